@@ -35,6 +35,7 @@ public class OBDChe315TMApplication extends Application {
 		// null.
 		try {
 			super.onCreate();
+			bMapapp = this;
 			Pub.initialize(this);
 
 			Log.d("Che315application was spawn.");
@@ -74,8 +75,7 @@ public class OBDChe315TMApplication extends Application {
 	}
 
 	/**
-	 * This field is never assigned here, so callers of getChe315Application get null unless it is
-	 * set elsewhere.
+	 * Assigned in onCreate, so getChe315Application returns the running application.
 	 */
 	public static OBDChe315TMApplication bMapapp = null;
 
