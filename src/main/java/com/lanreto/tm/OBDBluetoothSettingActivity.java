@@ -201,8 +201,9 @@ public class OBDBluetoothSettingActivity extends Activity {
                 break;
             case MSG_DO_CONNECT:
                 Toast.makeText(OBDBluetoothSettingActivity.this, "连接成功,开始尝试读取数据.", 3000).show();
-                // A successful connect closes this screen without setting a result. The connection
-                // is kept in BTClientMgr.
+                // A successful connect closes this screen and hands the device back as the "dev"
+                // extra. The connection is kept in BTClientMgr.
+                setResult(RESULT_OK, new Intent().putExtra("dev", mTmpDev));
                 OBDBluetoothSettingActivity.this.finish();
                 removeDialog(0); 
                 break;
