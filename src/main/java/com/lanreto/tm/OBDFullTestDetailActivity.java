@@ -104,15 +104,15 @@ public class OBDFullTestDetailActivity extends Activity {
 			}
 			
 			// mListData is usually still empty here because queued rows may not have been added
-			// yet, so "found" is what shows whether any row was sent. The placeholder row is added
-			// directly from this thread.
+			// yet, so "found" is what shows whether any row was sent. The placeholder row goes to
+			// the handler like the found rows.
 			if (!found && mListData.size() == 0) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				// "P0000" marks the placeholder row, and the click listener ignores it.
 				map.put("trouble_code", "P0000");
 				map.put("trouble_name", "该系统完全正常");
 				map.put("item_status", R.drawable.obd_ft_ok);
-				mListData.add(map);
+				mHandler.obtainMessage(MSG_TYPE_REFRESH_LIST, 0, -1, map).sendToTarget();
 			}
 			// Sent after all rows, so the handler adds every queued row before it closes the
 			// dialog.
