@@ -57,13 +57,13 @@ public class Elm327Adapter {
 		while (!mStopped) {
 			int c;
 			try {
+				// The app writes without flushing, so a blocking read would wait a second a byte.
+				if (mFromApp.available() == 0) {
+					pause();
+					continue;
+				}
 				c = mFromApp.read();
 			} catch (IOException e) {
-				// The thread that wrote last has ended; the next command comes from another one.
-				pause();
-				continue;
-			}
-			if (c < 0) {
 				return;
 			}
 			if (c != '\r') {
@@ -92,7 +92,7 @@ public class Elm327Adapter {
 
 	private void pause() {
 		try {
-			Thread.sleep(10);
+			Thread.sleep(1);
 		} catch (InterruptedException e) {
 			mStopped = true;
 		}
