@@ -1,0 +1,49 @@
+package com.lanreto.tm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.UUID;
+
+public class AdapterTestScreenTest extends AppTestBase {
+
+	@Test
+	public void picksDeviceConnectsSendsAndClears() throws Exception {
+		BluetoothDevice dev = pairCar();
+		car.rpm = 1726;
+		car.coolant = 83;
+		final MainActivity main = start(MainActivity.class);
+		final TextView info = (TextView) main.findViewById(R.id.tv_dev_info);
+		final TextView output = (TextView) main.findViewById(R.id.tv_output);
+		click(main, R.id.btn_conn_dev);
+		assertEquals("请先选择一个设备", toast());
+
+		info.performLongClick();
+		Intent pick = nextStarted();
+		final OBDBluetoothSettingActivity screen = start(OBDBluetoothSettingActivity.class, pick);
+		BluetoothPairingTest.connectRow(screen, 0);
+		waitFor(() -> screen.isFinishing());
+		shadowOf(main).receiveResult(pick, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		assertEquals("OBDII\n\t00:1D:A5:68:98:8B", info.getText().toString());
+
+		click(main, R.id.btn_conn_dev);
+		waitFor(() -> info.getText().toString().equals("OBDII   已连接"));
+		click(main, R.id.btn_send_cmd);
+		waitFor(() -> output.getText().toString().split("\n").length == 400);
+		String text = output.getText().toString();
+		assertTrue(text.startsWith("<<  0100\rNO DATA\r\r>\n<<  0105\r41 05 7B\r\r>\n<<  010C\r41 0C 1A F8\r\r>\n"));
+		click(main, R.id.btn_clear_text);
+		assertEquals("", output.getText().toString());
+
+		click(main, R.id.btn_disconn_dev);
+		assertFalse(dev.createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected());
+	}
+}

@@ -1,0 +1,115 @@
+package com.lanreto.tm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lanreto.tm.parser.NormalInstantaneousParamMgr;
+import com.lanreto.tm.parser.NormalInstantaneousParamMgr2;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+public class LiveDataTest extends AppTestBase {
+
+	private void carRunning() throws Exception {
+		connectCar();
+		car.rpm = 1726;
+		car.coolant = 83;
+		car.speed = 60;
+		car.throttle = 50;
+		car.battery = 12.5;
+		car.airflow = 10.0;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static int pixel(Activity activity, int id, int x, int y) {
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
+		return bitmap.getPixel(x, y);
+	}
+
+	@Test
+	public void carMonitorRowsShowDecodedValues() throws Exception {
+		carRunning();
+		OBDCarMonitorActivity monitor = start(OBDCarMonitorActivity.class);
+		final ListView list = (ListView) monitor.findViewById(R.id.listVeiw);
+		assertEquals(23, list.getAdapter().getCount());
+		waitFor(() -> "1726".equals(TroubleLookupTest.text(list, 8, R.id.valuetxt)));
+		assertEquals("83", TroubleLookupTest.text(list, 10, R.id.valuetxt));
+		assertEquals("60", TroubleLookupTest.text(list, 7, R.id.valuetxt));
+		assertEquals("50", TroubleLookupTest.text(list, 17, R.id.valuetxt));
+		assertEquals("12.0", TroubleLookupTest.text(list, 6, R.id.valuetxt));
+		assertEquals("EOBD", TroubleLookupTest.text(list, 22, R.id.valuetxt));
+		close(monitor);
+		assertTrue(NormalInstantaneousParamMgr2.getInstance().getStopFlag());
+	}
+
+	@Test
+	public void carMonitorWithoutConnectionOpensPairing() {
+		start(OBDCarMonitorActivity.class);
+		assertEquals("未设置蓝牙连接", toast());
+		assertEquals(OBDBluetoothSettingActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void chartShowsValuesAndMirrorsForHud() throws Exception {
+		carRunning();
+		final OBDRealtimeConditionChartActivity chart = start(OBDRealtimeConditionChartActivity.class);
+		waitFor(() -> "5.7".equals(text(chart, R.id.txt_fuel_rt)));
+		assertEquals("1726 RPM", text(chart, R.id.txt_engine_rpm));
+		assertEquals("83", text(chart, R.id.txt_coolant_temperature));
+		assertEquals("60 KM/H", text(chart, R.id.txt_vehicle_speed));
+		assertEquals("12.0V", text(chart, R.id.txt_battery_voltage));
+		assertEquals("50%", text(chart, R.id.txt_throttle_pos));
+		assertEquals(50, ((ProgressBar) chart.findViewById(R.id.progressBar1)).getProgress());
+		// 1726 rpm sweeps 25 of the arc's 90 degrees; 83 degrees fills the tube from y 131 down
+		assertEquals(0xff00ff00, pixel(chart, R.id.imageview_analog, 14, 208));
+		assertEquals(Color.DKGRAY, pixel(chart, R.id.imageview_analog, 130, 42));
+		assertEquals(0xff00ff00, pixel(chart, R.id.imageview_temperature, 25, 150));
+		assertEquals(Color.DKGRAY, pixel(chart, R.id.imageview_temperature, 25, 100));
+
+		chart.findViewById(R.id.btn_hud).performClick();
+		idle();
+		ImageView mirror = (ImageView) chart.findViewById(R.id.imageview_mirror);
+		assertTrue(mirror.isShown());
+		assertNotNull(mirror.getDrawable());
+		assertEquals(1.0f, chart.getWindow().getAttributes().screenBrightness, 0);
+
+		close(chart);
+		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE,
+				chart.getWindow().getAttributes().screenBrightness, 0);
+		assertTrue(NormalInstantaneousParamMgr.getInstance().getStopFlag());
+	}
+
+	@Test
+	public void realtimeConditionStartsAndStops() throws Exception {
+		carRunning();
+		final OBDRealtimeConditionActivity screen = start(OBDRealtimeConditionActivity.class);
+		click(screen, R.id.btn_start);
+		assertEquals("结束", text(screen, R.id.btn_start));
+		waitFor(() -> "5.7 L/100km".equals(text(screen, R.id.txt_fuel_rt)));
+		assertEquals("1726 rpm", text(screen, R.id.txt_engine_rpm));
+		assertEquals("83 °", text(screen, R.id.txt_coolant_temperature));
+		assertEquals("60 km/h", text(screen, R.id.txt_vehicle_speed));
+		assertEquals("12.0 V", text(screen, R.id.txt_battery_voltage));
+		assertEquals("50%", text(screen, R.id.txt_throttle_pos));
+
+		click(screen, R.id.btn_start);
+		waitFor(() -> "开始".equals(text(screen, R.id.btn_start)));
+		assertEquals("已经结束", toast());
+	}
+}
