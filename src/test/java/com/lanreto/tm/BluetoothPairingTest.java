@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.lanreto.tm.bluetooth.BTClientMgr;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -54,6 +56,8 @@ public class BluetoothPairingTest extends AppTestBase {
 		assertTrue(search.isEnabled());
 
 		connectRow(screen, 0);
+		idle();
+		assertEquals("正在连接设备...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		waitFor(() -> screen.isFinishing());
 		assertTrue(ShadowToast.showedToast("连接成功,开始尝试读取数据."));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
