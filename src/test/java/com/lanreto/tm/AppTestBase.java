@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanreto.tm.bluetooth.BTClient;
 import com.lanreto.tm.bluetooth.BTClientMgr;
@@ -132,6 +134,12 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** the text of view id in the list's row at position, as its adapter binds it */
+	protected static String text(ListView list, int position, int id) {
+		TextView view = (TextView) list.getAdapter().getView(position, null, list).findViewById(id);
+		return view.getText().toString();
 	}
 
 	protected String toast() {

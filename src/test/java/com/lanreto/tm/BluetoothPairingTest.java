@@ -42,8 +42,8 @@ public class BluetoothPairingTest extends AppTestBase {
 		Button search = (Button) screen.findViewById(R.id.btn_search);
 		assertEquals("正在搜索", search.getText().toString());
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("OBDII", TroubleLookupTest.text(list, 0, R.id.device_name));
-		assertEquals("00:1D:A5:68:98:8B", TroubleLookupTest.text(list, 0, R.id.device_addr));
+		assertEquals("OBDII", text(list, 0, R.id.device_name));
+		assertEquals("00:1D:A5:68:98:8B", text(list, 0, R.id.device_addr));
 
 		found(dev);
 		BluetoothDevice other = ShadowBluetoothDevice.newInstance("11:22:33:44:55:66");

@@ -76,7 +76,7 @@ public class FullCheckTest extends AppTestBase {
 		waitFor(() -> list.getCount() > 0);
 		idle();
 		assertEquals(1, list.getCount());
-		assertEquals("氧传感器电路响应过慢（第1排传感器1）", TroubleLookupTest.text(list, 0, R.id.fault_name));
+		assertEquals("氧传感器电路响应过慢（第1排传感器1）", text(list, 0, R.id.fault_name));
 		assertEquals(R.drawable.obd_ft_alarm, status(list, 0));
 		shadowOf(list).performItemClick(0);
 		assertEquals("P0133", nextStarted().getStringExtra("trouble_code"));
@@ -85,7 +85,7 @@ public class FullCheckTest extends AppTestBase {
 		detail = start(OBDFullTestDetailActivity.class, intent.putExtra("troubleType", 1));
 		final ListView okList = (ListView) detail.findViewById(R.id.full_test_list);
 		waitFor(() -> okList.getCount() > 0);
-		assertEquals("该系统完全正常", TroubleLookupTest.text(okList, 0, R.id.fault_name));
+		assertEquals("该系统完全正常", text(okList, 0, R.id.fault_name));
 		assertEquals(R.drawable.obd_ft_ok, status(okList, 0));
 		shadowOf(okList).performItemClick(0);
 		assertNull(nextStarted());

@@ -47,12 +47,12 @@ public class LiveDataTest extends AppTestBase {
 		OBDCarMonitorActivity monitor = start(OBDCarMonitorActivity.class);
 		final ListView list = (ListView) monitor.findViewById(R.id.listVeiw);
 		assertEquals(23, list.getAdapter().getCount());
-		waitFor(() -> "1726".equals(TroubleLookupTest.text(list, 8, R.id.valuetxt)));
-		assertEquals("83", TroubleLookupTest.text(list, 10, R.id.valuetxt));
-		assertEquals("60", TroubleLookupTest.text(list, 7, R.id.valuetxt));
-		assertEquals("50", TroubleLookupTest.text(list, 17, R.id.valuetxt));
-		assertEquals("12.0", TroubleLookupTest.text(list, 6, R.id.valuetxt));
-		assertEquals("EOBD", TroubleLookupTest.text(list, 22, R.id.valuetxt));
+		waitFor(() -> "1726".equals(text(list, 8, R.id.valuetxt)));
+		assertEquals("83", text(list, 10, R.id.valuetxt));
+		assertEquals("60", text(list, 7, R.id.valuetxt));
+		assertEquals("50", text(list, 17, R.id.valuetxt));
+		assertEquals("12.0", text(list, 6, R.id.valuetxt));
+		assertEquals("EOBD", text(list, 22, R.id.valuetxt));
 		close(monitor);
 		assertTrue(NormalInstantaneousParamMgr2.getInstance().getStopFlag());
 	}

@@ -46,6 +46,14 @@ public class SettingsAndUpdateTest extends AppTestBase {
 		return settings;
 	}
 
+	/** the settings' version check with a newer version served: its dialog */
+	private AlertDialog newerVersionOffered() throws Exception {
+		startServer();
+		serve("2|http://update.example/obd.apk");
+		checkFromSettings();
+		return waitForDialog();
+	}
+
 	private AlertDialog waitForDialog() throws Exception {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -117,10 +125,7 @@ public class SettingsAndUpdateTest extends AppTestBase {
 
 	@Test
 	public void newerVersionAcceptedDownloadsAndInstalls() throws Exception {
-		startServer();
-		serve("2|http://update.example/obd.apk");
-		checkFromSettings();
-		AlertDialog dialog = waitForDialog();
+		AlertDialog dialog = newerVersionOffered();
 		assertEquals("检测到有新版本", shadowOf(dialog).getTitle().toString());
 		assertEquals("修复了读取故障码的问题\n\n是否立即更新?", shadowOf(dialog).getMessage().toString());
 
@@ -135,10 +140,7 @@ public class SettingsAndUpdateTest extends AppTestBase {
 
 	@Test
 	public void newerVersionDeclinedDownloadsNothing() throws Exception {
-		startServer();
-		serve("2|http://update.example/obd.apk");
-		checkFromSettings();
-		AlertDialog dialog = waitForDialog();
+		AlertDialog dialog = newerVersionOffered();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(dialog.isShowing());
