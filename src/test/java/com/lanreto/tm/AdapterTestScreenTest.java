@@ -18,8 +18,9 @@ public class AdapterTestScreenTest extends AppTestBase {
 	@Test
 	public void picksDeviceConnectsSendsAndClears() throws Exception {
 		BluetoothDevice dev = pairCar();
-		car.rpm = 1726;
-		car.coolant = 83;
+		car.values.put("010C", 1726.0);
+		car.values.put("0105", 83.0);
+		car.values.put("0103", 2.0);
 		final MainActivity main = start(MainActivity.class);
 		final TextView info = (TextView) main.findViewById(R.id.tv_dev_info);
 		final TextView output = (TextView) main.findViewById(R.id.tv_output);
@@ -39,7 +40,9 @@ public class AdapterTestScreenTest extends AppTestBase {
 		click(main, R.id.btn_send_cmd);
 		waitFor(() -> output.getText().toString().split("\n").length == 400);
 		String text = output.getText().toString();
-		assertTrue(text.startsWith("<<  0100\rNO DATA\r\r>\n<<  0105\r41 05 7B\r\r>\n<<  010C\r41 0C 1A F8\r\r>\n"));
+		// 0100: PIDs 01, 03, 05 and 0C supported
+		assertTrue(text.startsWith("<<  0100\r41 00 A8 10 00 00\r\r>\n<<  0105\r41 05 7B\r\r>\n"
+				+ "<<  010C\r41 0C 1A F8\r\r>\n<<  0103\r41 03 02 00\r\r>\n"));
 		click(main, R.id.btn_clear_text);
 		assertEquals("", output.getText().toString());
 

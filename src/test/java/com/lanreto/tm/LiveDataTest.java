@@ -22,14 +22,19 @@ import org.robolectric.annotation.GraphicsMode;
 
 public class LiveDataTest extends AppTestBase {
 
+	/** command, the car's value (as the car monitor shows it), the monitor's row */
+	private static final String[][] RUNNING = { { "010C", "1726", "8" }, { "0105", "83", "10" },
+			{ "010D", "80", "7" }, { "0111", "50", "17" }, { "0142", "12.6", "6" }, { "0110", "15.5", "16" } };
+	private static final String[][] MONITORED = { { "0131", "1234", "2" }, { "0103", "2", "4" },
+			{ "012F", "40", "5" }, { "011F", "600", "9" }, { "0146", "20", "11" }, { "0133", "101", "12" },
+			{ "010B", "35", "13" }, { "010F", "30", "14" }, { "0123", "3000", "15" }, { "0149", "20", "18" },
+			{ "0104", "50", "19" }, { "0107", "25", "20" }, { "010E", "10", "21" } };
+
 	private void carRunning() throws Exception {
 		connectCar();
-		car.rpm = 1726;
-		car.coolant = 83;
-		car.speed = 60;
-		car.throttle = 50;
-		car.battery = 12.5;
-		car.airflow = 10.0;
+		for (String[] pid : RUNNING) {
+			car.values.put(pid[0], Double.valueOf(pid[1]));
+		}
 	}
 
 	private static String text(Activity activity, int id) {
@@ -44,14 +49,20 @@ public class LiveDataTest extends AppTestBase {
 	@Test
 	public void carMonitorRowsShowDecodedValues() throws Exception {
 		carRunning();
+		for (String[] pid : MONITORED) {
+			car.values.put(pid[0], Double.valueOf(pid[1]));
+		}
 		OBDCarMonitorActivity monitor = start(OBDCarMonitorActivity.class);
 		final ListView list = (ListView) monitor.findViewById(R.id.listVeiw);
 		assertEquals(23, list.getAdapter().getCount());
-		waitFor(() -> "1726".equals(text(list, 8, R.id.valuetxt)));
-		assertEquals("83", text(list, 10, R.id.valuetxt));
-		assertEquals("60", text(list, 7, R.id.valuetxt));
-		assertEquals("50", text(list, 17, R.id.valuetxt));
-		assertEquals("12.0", text(list, 6, R.id.valuetxt));
+		// litres per 100 km from 15.5 g/s at 80 km/h, once 0144 follows the airflow and speed
+		waitFor(() -> "6.6".equals(text(list, 3, R.id.valuetxt)));
+		for (String[][] pids : new String[][][] { RUNNING, MONITORED }) {
+			for (String[] pid : pids) {
+				assertEquals(pid[0], pid[1], text(list, Integer.parseInt(pid[2]), R.id.valuetxt));
+			}
+		}
+		assertEquals("0", text(list, 1, R.id.valuetxt));
 		assertEquals("EOBD", text(list, 22, R.id.valuetxt));
 		close(monitor);
 		assertTrue(NormalInstantaneousParamMgr2.getInstance().getStopFlag());
@@ -69,11 +80,11 @@ public class LiveDataTest extends AppTestBase {
 	public void chartShowsValuesAndMirrorsForHud() throws Exception {
 		carRunning();
 		final OBDRealtimeConditionChartActivity chart = start(OBDRealtimeConditionChartActivity.class);
-		waitFor(() -> "5.7".equals(text(chart, R.id.txt_fuel_rt)));
+		waitFor(() -> "6.6".equals(text(chart, R.id.txt_fuel_rt)));
 		assertEquals("1726 RPM", text(chart, R.id.txt_engine_rpm));
 		assertEquals("83", text(chart, R.id.txt_coolant_temperature));
-		assertEquals("60 KM/H", text(chart, R.id.txt_vehicle_speed));
-		assertEquals("12.0V", text(chart, R.id.txt_battery_voltage));
+		assertEquals("80 KM/H", text(chart, R.id.txt_vehicle_speed));
+		assertEquals("12.6V", text(chart, R.id.txt_battery_voltage));
 		assertEquals("50%", text(chart, R.id.txt_throttle_pos));
 		assertEquals(50, ((ProgressBar) chart.findViewById(R.id.progressBar1)).getProgress());
 		// 1726 rpm sweeps 25 of the arc's 90 degrees; 83 degrees fills the tube from y 131 down
@@ -101,11 +112,11 @@ public class LiveDataTest extends AppTestBase {
 		final OBDRealtimeConditionActivity screen = start(OBDRealtimeConditionActivity.class);
 		click(screen, R.id.btn_start);
 		assertEquals("结束", text(screen, R.id.btn_start));
-		waitFor(() -> "5.7 L/100km".equals(text(screen, R.id.txt_fuel_rt)));
+		waitFor(() -> "6.6 L/100km".equals(text(screen, R.id.txt_fuel_rt)));
 		assertEquals("1726 rpm", text(screen, R.id.txt_engine_rpm));
 		assertEquals("83 °", text(screen, R.id.txt_coolant_temperature));
-		assertEquals("60 km/h", text(screen, R.id.txt_vehicle_speed));
-		assertEquals("12.0 V", text(screen, R.id.txt_battery_voltage));
+		assertEquals("80 km/h", text(screen, R.id.txt_vehicle_speed));
+		assertEquals("12.6 V", text(screen, R.id.txt_battery_voltage));
 		assertEquals("50%", text(screen, R.id.txt_throttle_pos));
 
 		click(screen, R.id.btn_start);

@@ -214,8 +214,8 @@ public class ELM327J1979Parser extends Parser {
 		ret.type = 16;
 		ret.value = 0.0;
 		if (src.length() >= 12) {
-			// The divide is done on ints before the cast, so 0x04D2 = 1234 gives 12.0, not 12.34.
-			ret.value = (double) (Integer.parseInt(src.substring(8, 12), 16) / 100);
+			// Hundredths of a gram per second, e.g. 0x04D2 = 1234 gives 12.34.
+			ret.value = Integer.parseInt(src.substring(8, 12), 16) / 100.0;
 		}
 		return ret;
 	}
@@ -225,8 +225,8 @@ public class ELM327J1979Parser extends Parser {
 		ret.type = 66;
 		ret.value = 0.0;
 		if (src.length() >= 12) {
-			// Same int division before the cast: 12500 gives 12.0.
-			ret.value = (double) (Integer.parseInt(src.substring(8, 12), 16) / 1000);
+			// Millivolts, e.g. 12500 gives 12.5.
+			ret.value = Integer.parseInt(src.substring(8, 12), 16) / 1000.0;
 		}
 		return ret;
 	}
@@ -245,7 +245,7 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 49;
 		ret.value = 0;
-		if (src.length() > 12) {
+		if (src.length() >= 12) {
 			ret.value = Integer.parseInt(src.substring(8, 12), 16);
 		}
 		return ret;
@@ -264,8 +264,8 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 47;
 		ret.value = 0;
-		if (src.length() > 10) {
-			ret.value = (double) (Integer.parseInt(src.substring(8, 10), 16) / 255);
+		if (src.length() >= 10) {
+			ret.value = Integer.parseInt(src.substring(8, 10), 16) * 100 / 255;
 		}
 		return ret;
 	}
@@ -273,7 +273,7 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 31;
 		ret.value = 0;
-		if (src.length() > 12) {
+		if (src.length() >= 12) {
 			ret.value = Integer.parseInt(src.substring(8, 12), 16);
 		}
 		return ret;
@@ -282,7 +282,7 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 70;
 		ret.value = 0;
-		if (src.length() > 10) {
+		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16)-40;
 		}
 		return ret;
@@ -291,7 +291,7 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 51;
 		ret.value = 0;
-		if (src.length() > 10) {
+		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16);
 		}
 		return ret;
@@ -300,7 +300,7 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 11;
 		ret.value = 0;
-		if (src.length() > 10) {
+		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16);
 		}
 		return ret;
@@ -309,7 +309,7 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 15;
 		ret.value = 0;
-		if (src.length() > 10) {
+		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16)-40;
 		}
 		return ret;
@@ -318,7 +318,7 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 35;
 		ret.value = 0;
-		if (src.length() > 12) {
+		if (src.length() >= 12) {
 			// Two data bytes times 10, e.g. 0x0100 = 256 gives 2560.
 			ret.value = Integer.parseInt(src.substring(8, 12), 16)*10;
 		}
@@ -328,8 +328,8 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 73;
 		ret.value = 0;
-		if (src.length() > 10) {
-			ret.value = (double) (Integer.parseInt(src.substring(8, 10), 16) / 255);
+		if (src.length() >= 10) {
+			ret.value = Integer.parseInt(src.substring(8, 10), 16) * 100 / 255;
 		}
 		return ret;
 	}
@@ -337,8 +337,8 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 4;
 		ret.value = 0;
-		if (src.length() > 10) {
-			ret.value = (double) (Integer.parseInt(src.substring(8, 10), 16) / 255);
+		if (src.length() >= 10) {
+			ret.value = Integer.parseInt(src.substring(8, 10), 16) * 100 / 255;
 		}
 		return ret;
 	}
@@ -346,8 +346,9 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 7;
 		ret.value = 0;
-		if (src.length() > 10) {
-			ret.value =  Integer.parseInt(src.substring(8, 10), 16);
+		if (src.length() >= 10) {
+			// 128 is no trim, e.g. 0xA0 = 160 gives 25 (%).
+			ret.value = (Integer.parseInt(src.substring(8, 10), 16) - 128) * 100 / 128;
 		}
 		return ret;
 	}
@@ -355,9 +356,9 @@ public class ELM327J1979Parser extends Parser {
 		ParserResult ret = new ParserResult();
 		ret.type = 14;
 		ret.value = 0;
-		if (src.length() > 10) {
-			// One data byte minus 64 can be negative, e.g. 0x30 = 48 gives -16.
-			ret.value =  Integer.parseInt(src.substring(8, 10), 16)-64;
+		if (src.length() >= 10) {
+			// Half degrees from -64, e.g. 0x94 = 148 gives 10 and 0x30 = 48 gives -40.
+			ret.value =  Integer.parseInt(src.substring(8, 10), 16) / 2 - 64;
 		}
 		return ret;
 	}

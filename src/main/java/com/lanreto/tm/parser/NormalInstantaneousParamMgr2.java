@@ -172,8 +172,8 @@ public class NormalInstantaneousParamMgr2 {
 			Log.d("----------result.value----------------------:" + result.value);
 		}
 		if (result != null) {
-			// Cases are the decoded PID as a decimal int; each stores value.toString()
-			// unformatted, so double results show as, for example, "12.0".
+			// Cases are the decoded PID as a decimal int; each stores value.toString(), except
+			// 0x44, which stores the fuel economy from the latest airflow and speed.
 			switch (result.type) {
 			case 12:
 				mValueArr[TYPE_010C] = result.value.toString();
@@ -185,6 +185,7 @@ public class NormalInstantaneousParamMgr2 {
 				break;
 			case 13:
 				mValueArr[TYPE_010D] = result.value.toString();
+				mVSS = (Integer)result.value;
 				Log.d("13" + "params:" + mValueArr[TYPE_010D]);
 				break;
 			case 17:
@@ -196,7 +197,8 @@ public class NormalInstantaneousParamMgr2 {
 				Log.d("66" + "params:" + mValueArr[TYPE_0142]);
 				break;
 			case 68:
-				mValueArr[TYPE_0144] = result.value.toString();
+				mfuelCER = (Double)result.value;
+				mValueArr[TYPE_0144] = mdf.format(instFuelEconomy());
 				Log.d("68" + "params:" + mValueArr[TYPE_0144]);
 				break;
 			case 49:
@@ -237,6 +239,7 @@ public class NormalInstantaneousParamMgr2 {
 				break;
 			case 16:
 				mValueArr[TYPE_0110] = result.value.toString();
+				mAirFlowRate = (Double) result.value;
 				Log.d("16" + "params:" + mValueArr[TYPE_0110]);
 				break;
 			case 15:
@@ -265,8 +268,8 @@ public class NormalInstantaneousParamMgr2 {
 	}
 	
 	/**
-	 * Same formula as in the other manager, but mAirFlowRate, mfuelCER and mVSS are never written
-	 * in this class, so the result stays 0.0 while mVSS is 0.
+	 * Same formula as in the other manager: litres per 100 km from the airflow and speed that
+	 * parserRspCmd keeps; 0.0 at a standstill.
 	 */
 	private double instFuelEconomy() {
 	    double FuelDensityGramsPerLiter = 720;

@@ -33,11 +33,31 @@ public class ParserRulesTest {
 		assertEquals(60, value("010D\r41 0D 3C"));
 		assertEquals(0, value("010D\r41 0D"));
 		assertEquals(50, value("0111\r41 11 80"));
-		assertEquals(12.0, value("0142\r41 42 30 D4"));
+		assertEquals(12.5, value("0142\r41 42 30 D4"));
 		assertEquals(0.0, value("0142\r41 42 30"));
-		assertEquals(12.0, value("0110\r41 10 04 D2"));
+		assertEquals(12.34, value("0110\r41 10 04 D2"));
 		assertEquals(0x82, value("0101\r41 01 82 07 E5 00"));
 		assertEquals(0, value("0101\r41 01 82"));
+	}
+
+	@Test
+	public void monitorPidsTakeEchoedRepliesAtJ1979Scales() {
+		// one data byte
+		assertEquals(50, value("0104\r41 04 80"));
+		assertEquals(25, value("0107\r41 07 A0"));
+		assertEquals(35, value("010B\r41 0B 23"));
+		assertEquals(10, value("010E\r41 0E 94"));
+		assertEquals(30, value("010F\r41 0F 46"));
+		assertEquals(40, value("012F\r41 2F 66"));
+		assertEquals(101, value("0133\r41 33 65"));
+		assertEquals(20, value("0146\r41 46 3C"));
+		assertEquals(20, value("0149\r41 49 33"));
+		assertEquals(0, value("0149\r41 49"));
+		// two data bytes
+		assertEquals(600, value("011F\r41 1F 02 58"));
+		assertEquals(3000, value("0123\r41 23 01 2C"));
+		assertEquals(1234, value("0131\r41 31 04 D2"));
+		assertEquals(0, value("0131\r41 31 04"));
 	}
 
 	@Test
