@@ -101,8 +101,8 @@ public class OBDFullTestActivity extends Activity {
 	}
 	
 	/**
-	 * Runs on the UI thread via DETECT_DONE. It only switches items to the alarm icon and never
-	 * back to OK, so a status set by an earlier check stays.
+	 * Runs on the UI thread via DETECT_DONE. Each item shows the alarm icon if its category holds
+	 * a stored code and the OK icon otherwise.
 	 */
 	private void fullTestFinished () {
 		mBtnFullTest.setEnabled(true);
@@ -115,10 +115,9 @@ public class OBDFullTestActivity extends Activity {
 		for (Map<String,Object> m: mListData) {
 			// item_id is the trouble category passed to TroubleCodeMgr, not the list position.
 			int item_id = (Integer) m.get ("item_id");
-			if (TroubleCodeMgr.getInstance().hasTrouble(item_id)) {
-		        m.remove("item_status");
-		        m.put("item_status", R.drawable.obd_ft_alarm);
-			}
+			m.remove("item_status");
+			m.put("item_status", TroubleCodeMgr.getInstance().hasTrouble(item_id)
+					? R.drawable.obd_ft_alarm : R.drawable.obd_ft_ok);
 		}
 		
 		mAdapter.notifyDataSetChanged();

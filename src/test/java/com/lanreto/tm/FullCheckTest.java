@@ -14,6 +14,7 @@ import com.lanreto.tm.parser.TroubleCodeMgr;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Map;
 
 public class FullCheckTest extends AppTestBase {
@@ -34,16 +35,40 @@ public class FullCheckTest extends AppTestBase {
 		return check;
 	}
 
-	@Test
-	public void rowsWithStoredCodesTurnToAlarm() throws Exception {
-		ListView list = (ListView) check().findViewById(R.id.full_test_list);
+	/** exactly the rows at these positions show the alarm icon */
+	private static void assertAlarms(ListView list, Integer... rows) {
 		assertEquals(10, list.getAdapter().getCount());
 		for (int i = 0; i < 10; i++) {
-			int expected = i == 0 || i == 2 ? R.drawable.obd_ft_alarm : R.drawable.obd_ft_ok;
+			int expected = Arrays.asList(rows).contains(i) ? R.drawable.obd_ft_alarm : R.drawable.obd_ft_ok;
 			assertEquals("row " + i, expected, status(list, i));
 		}
+	}
+
+	private void checkAgain(OBDFullTestActivity check) throws Exception {
+		ShadowToast.reset();
+		click(check, R.id.btn_full_test);
+		waitFor(() -> ShadowToast.showedToast("检测结束，请查看结果"));
+	}
+
+	@Test
+	public void rowsWithStoredCodesTurnToAlarm() throws Exception {
+		OBDFullTestActivity check = check();
+		ListView list = (ListView) check.findViewById(R.id.full_test_list);
+		assertAlarms(list, 0, 2);
 		assertEquals(2, TroubleCodeMgr.getInstance().getFaultCount());
 		assertTrue(TroubleCodeMgr.getInstance().milO());
+
+		car.codes.clear();
+		car.codes.addAll(Arrays.asList("C0035", "U0100", "P0615", "B0001"));
+		checkAgain(check);
+		assertAlarms(list, 3, 6, 7, 9);
+
+		// the codes cleared: every row is OK again
+		car.codes.clear();
+		car.milOn = false;
+		checkAgain(check);
+		assertAlarms(list);
+		assertEquals(0, TroubleCodeMgr.getInstance().getFaultCount());
 	}
 
 	@Test

@@ -64,8 +64,8 @@ public class TroubleCodeMgr {
 				if (getFaultCount() > 0) {
 					rsp_cmd = client.readStatus("03");
 					parserRspCmd_list(rsp_cmd);
-					resetTroubleStatus();
 				}
+				resetTroubleStatus();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
