@@ -87,13 +87,13 @@ public class OBDTroubleCodeBriefActivity extends Activity {
 					map.put("trouble_brief", troubleItem.get(i)
 							.getTrouble_brief());
 
-					// Message 1 carries one row map; message 2 closes the progress dialog. When
-					// the result is empty or null no message 2 is sent, and the dialog stays open.
+					// Message 1 carries one row map; message 2, after the rows, closes the
+					// progress dialog.
 					mHandler.obtainMessage(1, 0, -1, map).sendToTarget();
-					mHandler.sendEmptyMessage(2);
 				}
 			}
 		}
+		mHandler.sendEmptyMessage(2);
 	}
 
 	Handler mHandler = new Handler() {

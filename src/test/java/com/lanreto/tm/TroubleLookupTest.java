@@ -55,6 +55,12 @@ public class TroubleLookupTest extends AppTestBase {
 		assertEquals("火花塞、点火线圈或喷油器故障，进气泄漏", text(list, 0, R.id.trouble_brief));
 		// the progress dialog is removed (Robolectric's removeDialog leaves it on screen)
 		assertNull(shadowOf(brief).getDialogById(0));
+
+		// no row on the server: the dialog goes all the same and the list stays empty
+		intent.putExtra("trouble_code", "P2FFF");
+		final OBDTroubleCodeBriefActivity unknown = start(OBDTroubleCodeBriefActivity.class, intent);
+		waitFor(() -> shadowOf(unknown).getDialogById(0) == null);
+		assertEquals(0, ((ListView) unknown.findViewById(R.id.trouble_list)).getAdapter().getCount());
 	}
 
 	@Test
