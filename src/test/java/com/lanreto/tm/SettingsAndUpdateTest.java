@@ -18,13 +18,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public class SettingsAndUpdateTest extends AppTestBase {
-	private static final byte[] APK = { 'P', 'K', 3, 4, 0, 1, 2, 3, (byte) 0xff };
+	/** several reads of the download's 1024-byte buffer */
+	private static final byte[] APK = new byte[5000];
+	static {
+		for (int i = 0; i < APK.length; i++) {
+			APK[i] = (byte) i;
+		}
+	}
 
 	@Before
 	public void mounted() {
@@ -136,6 +145,15 @@ public class SettingsAndUpdateTest extends AppTestBase {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("file://" + apk(), install.getDataString());
 		assertArrayEquals(APK, Files.readAllBytes(apk().toPath()));
+		// the bar follows the bytes read, from the first buffer to full
+		List<Integer> steps = new ArrayList<Integer>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(OBDChe315TMApplication.TAG)) {
+			if (item.msg.startsWith("progress=")) {
+				steps.add(Integer.valueOf(item.msg.substring(9)));
+			}
+		}
+		assertTrue(steps.toString(), steps.get(0) > 0 && steps.get(0) < 100);
+		assertEquals(100, (int) steps.get(steps.size() - 1));
 	}
 
 	@Test

@@ -209,6 +209,7 @@ public class AutoUpdate {
 					URL murl = new URL(m_ver.getUrl());
 					HttpURLConnection conn = (HttpURLConnection) murl.openConnection();
 					conn.connect();
+					m_ver.setApklength(conn.getContentLength());
 					int length = m_ver.getApklength();
 					InputStream is = conn.getInputStream();
 					File file = new File(m_upgrade_root_path);
@@ -223,16 +224,16 @@ public class AutoUpdate {
 						int numread = is.read(buf);
 						Log.d("numread="+numread);
 						Log.d("count="+count);
+						if (numread <= 0) {
+							mDownloadDialog.dismiss(); // 下载完成取消对话框
+							break;
+						}
 						count += numread;
 						progress = (int) ((float) (count * 100) / length);
 						
 						Log.d("progress="+progress);
 						// 更新进度
 						mProgress.setProgress(progress);
-						if (numread <= 0) {
-							mDownloadDialog.dismiss(); // 下载完成取消对话框
-							break;
-						}
 						fos.write(buf, 0, numread);
 					}
 					conn.disconnect();

@@ -23,4 +23,7 @@ public class Obj_AndroidVersion {
 	public int getApklength() {
 		return apklength;
 	}
+	public void setApklength(int apklength) {
+		this.apklength = apklength;
+	}
 }
