@@ -30,8 +30,7 @@ public class FullCheckTest extends AppTestBase {
 		car.codes.add("P0300");
 		car.milOn = true;
 		OBDFullTestActivity check = start(OBDFullTestActivity.class);
-		click(check, R.id.btn_full_test);
-		waitFor(() -> ShadowToast.showedToast("检测结束，请查看结果"));
+		checkAgain(check);
 		return check;
 	}
 

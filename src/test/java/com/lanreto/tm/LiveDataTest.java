@@ -30,11 +30,15 @@ public class LiveDataTest extends AppTestBase {
 			{ "010B", "35", "13" }, { "010F", "30", "14" }, { "0123", "3000", "15" }, { "0149", "20", "18" },
 			{ "0104", "50", "19" }, { "0107", "25", "20" }, { "010E", "10", "21" } };
 
-	private void carRunning() throws Exception {
-		connectCar();
-		for (String[] pid : RUNNING) {
+	private void give(String[][] pids) {
+		for (String[] pid : pids) {
 			car.values.put(pid[0], Double.valueOf(pid[1]));
 		}
+	}
+
+	private void carRunning() throws Exception {
+		connectCar();
+		give(RUNNING);
 	}
 
 	private static String text(Activity activity, int id) {
@@ -49,9 +53,7 @@ public class LiveDataTest extends AppTestBase {
 	@Test
 	public void carMonitorRowsShowDecodedValues() throws Exception {
 		carRunning();
-		for (String[] pid : MONITORED) {
-			car.values.put(pid[0], Double.valueOf(pid[1]));
-		}
+		give(MONITORED);
 		OBDCarMonitorActivity monitor = start(OBDCarMonitorActivity.class);
 		final ListView list = (ListView) monitor.findViewById(R.id.listVeiw);
 		assertEquals(23, list.getAdapter().getCount());
