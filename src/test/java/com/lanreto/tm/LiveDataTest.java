@@ -54,6 +54,9 @@ public class LiveDataTest extends AppTestBase {
 	public void carMonitorRowsShowDecodedValues() throws Exception {
 		carRunning();
 		give(MONITORED);
+		car.codes.add("P0133");
+		car.codes.add("P0300");
+		car.milOn = true;
 		OBDCarMonitorActivity monitor = start(OBDCarMonitorActivity.class);
 		final ListView list = (ListView) monitor.findViewById(R.id.listVeiw);
 		assertEquals(23, list.getAdapter().getCount());
@@ -64,7 +67,7 @@ public class LiveDataTest extends AppTestBase {
 				assertEquals(pid[0], pid[1], text(list, Integer.parseInt(pid[2]), R.id.valuetxt));
 			}
 		}
-		assertEquals("0", text(list, 1, R.id.valuetxt));
+		assertEquals("2", text(list, 1, R.id.valuetxt));
 		assertEquals("EOBD", text(list, 22, R.id.valuetxt));
 		close(monitor);
 		assertTrue(NormalInstantaneousParamMgr2.getInstance().getStopFlag());

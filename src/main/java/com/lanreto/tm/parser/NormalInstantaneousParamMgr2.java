@@ -218,7 +218,7 @@ public class NormalInstantaneousParamMgr2 {
 				Log.d("7" + "params:" + mValueArr[TYPE_0107]);
 				break;
 			case 1:
-				mValueArr[TYPE_0101] = result.value.toString();
+				mValueArr[TYPE_0101] = String.valueOf(((Integer) result.value).intValue() & 0x7F);
 				Log.d("1" + "params:" + mValueArr[TYPE_0101]);
 				break;
 			case 3:
