@@ -1,6 +1,7 @@
 package com.lanreto.tm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.lanreto.tm.bluetooth.BTClientMgr;
 import com.lanreto.tm.parser.TroubleCodeMgr;
 
 import org.junit.Test;
@@ -84,6 +86,14 @@ public class FullCheckTest extends AppTestBase {
 		waitFor(() -> ShadowToast.showedToast("检测结束，请查看结果"));
 		ListView list = (ListView) check.findViewById(R.id.full_test_list);
 		assertEquals(R.drawable.obd_ft_alarm, status(list, 9));
+	}
+
+	@Test
+	public void adapterClosingItsStreamEndsTheCheck() throws Exception {
+		connectCar();
+		shadowOf(BTClientMgr.getInstance().getClient().getBTSocket()).getInputStreamFeeder().close();
+		checkAgain(start(OBDFullTestActivity.class));
+		assertFalse(BTClientMgr.getInstance().connected());
 	}
 
 	@Test

@@ -28,8 +28,7 @@ public class AsyncBTClient extends Thread {
 		mListener = handler;
 		try {
 			Log.d("创建socket: ...");
-			// If socket creation fails the socket stays null, and run() will then throw a
-			// NullPointerException instead of an IOException.
+			// If socket creation fails the socket stays null, and run() reports a failed connect.
 			mBTSocket = mBTDev.createRfcommSocketToServiceRecord(mBTuuid);
 			Log.d("创建socket: 成功！！！");
 		}
@@ -46,6 +45,7 @@ public class AsyncBTClient extends Thread {
 			// connect.
 			mAdapter.cancelDiscovery();
 			Log.d("开始建立连接。。。。");
+			if (mBTSocket == null) throw new IOException("创建socket失败");
 			mBTSocket.connect();
 			// The manager must exist before onConnected fires so the listener can use
 			// getConnMgmt() straight away.
@@ -57,7 +57,7 @@ public class AsyncBTClient extends Thread {
 			Log.d("连接建立失败:" + e.getMessage());
 			mListener.onConnectFailed(e);
 			try {
-				mBTSocket.close();
+				if (mBTSocket != null) mBTSocket.close();
 			} 
 			catch (IOException e1) {
 				e1.printStackTrace();

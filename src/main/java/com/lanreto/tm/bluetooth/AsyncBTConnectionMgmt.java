@@ -50,8 +50,9 @@ public class AsyncBTConnectionMgmt {
 		Log.d("开始接收输入流消息。。。");
 		while (true) {    	            
 		    try { 
-		    	// At end of stream read returns -1, which is passed on unchecked.
+		    	// End of stream ends the loop like a broken socket.
 		    	bytes = mmInStream.read(buffer, 0, buffer.length);
+		    	if (bytes < 0) throw new IOException("end of stream");
 		    	Log.d("收到消息:[" + Util.byte2Str(buffer, bytes) + "]");
 		    	if (mHandler != null) mHandler.handleReadMsg(buffer, bytes);
 		    }
@@ -92,6 +93,7 @@ public class AsyncBTConnectionMgmt {
 	        // partial if the cap is reached.
 	        while (counter++ < 1000) {
 			    int bytesRead = mmInStream.read(m_bufferRecv);
+			    if (bytesRead < 0) throw new IOException("end of stream");
 			    String tmpStr = Util.byte2Str(m_bufferRecv, bytesRead);
 			    recvStr += tmpStr;
 			    if (tmpStr.contains(">")) break;

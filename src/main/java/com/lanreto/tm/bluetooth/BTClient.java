@@ -44,6 +44,7 @@ public class BTClient {
 		// Discovery is cancelled because an ongoing inquiry slows the RFCOMM connect.
 		mAdapter.cancelDiscovery();
 		Log.d("开始建立连接。。。。");
+		if (mBTSocket == null) throw new IOException("创建socket失败");
 		mBTSocket.connect();
 		mConnMgmt = new BTConnectionMgmt(mBTSocket);
 		// Set only after connect succeeds; an exception leaves it false.

@@ -54,9 +54,10 @@ public class BTConnectionMgmt {
 		writeOutput(buffer_out, buffer_out.length);
 
 		int counter = 0;
-		// Stops at the '>' prompt or after 1000 reads; a -1 from read is not checked.
+		// Stops at the '>' prompt or after 1000 reads; end of stream throws.
 		while (counter++ < 1000) {
 		    bytesRead = mmInStream.read(m_bufferRecv);
+		    if (bytesRead < 0) throw new IOException("end of stream");
 		    tmpStr = Util.byte2Str(m_bufferRecv, bytesRead);
 		    recvStr += tmpStr;
 		    if (tmpStr.contains(">")) break;
