@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.lanreto.tm.bluetooth.AsyncBTClient;
 import com.lanreto.tm.bluetooth.OnBTEventListener;
 import com.lanreto.tm.util.Log;
+import com.lanreto.tm.util.Util;
 
 import java.io.IOException;
 
@@ -54,8 +55,8 @@ public class MainActivity extends Activity {
 				if (null == mBTDevice) {
 					Toast.makeText(MainActivity.this, "请先选择一个设备", 3000).show();
 				} else {
-					// The connect button stays disabled until MSG_EXCEPTION_RAISED turns it back
-					// on. A failed connect does not turn it back on.
+					// The connect button stays disabled until MSG_EXCEPTION_RAISED or a failed
+					// connect turns it back on.
 					mBtnConnDev.setEnabled(false);
 					mDevInfo.setText(mDevName + "  连接中...");
 					mBTClient = new AsyncBTClient(mBTDevice, SVC_UUID_STR,
@@ -139,6 +140,14 @@ public class MainActivity extends Activity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the screen closes the connection it opened.
+		if (null != mBTClient)
+			mBTClient.cancel();
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A device is taken only when the pairing screen returns OK with a "dev" extra. Otherwise
@@ -184,6 +193,7 @@ public class MainActivity extends Activity {
 				break;
 			case MSG_CONNECTE_FAILED:
 				mDevInfo.setText(mDevName + "   连接失败.");
+				mBtnConnDev.setEnabled(true);
 				break;
 			default:
 				Log.d("msg:" + msg.what);
@@ -208,7 +218,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void handleReadMsg(byte[] msg, int len) {
-			mHandler.obtainMessage(MSG_READ_DATA, len, -1, msg).sendToTarget();
+			mHandler.obtainMessage(MSG_READ_DATA, len, -1, Util.byte2Str(msg, len)).sendToTarget();
 		}
 
 		

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.TextView;
@@ -48,5 +49,30 @@ public class AdapterTestScreenTest extends AppTestBase {
 
 		click(main, R.id.btn_disconn_dev);
 		assertFalse(dev.createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected());
+	}
+
+	@Test
+	public void leavingClosesTheConnectionAndAFailedConnectCanBeRetried() throws Exception {
+		BluetoothDevice dev = pairCar();
+		TextView info = connectOnNewScreen(dev);
+		assertEquals("OBDII   已连接", info.getText().toString());
+		close((Activity) info.getContext());
+		assertFalse(dev.createRfcommSocketToServiceRecord(UUID.randomUUID()).isConnected());
+
+		// the socket now stays closed, so a second screen's connect fails
+		info = connectOnNewScreen(dev);
+		assertEquals("OBDII   连接失败.", info.getText().toString());
+		assertTrue(((Activity) info.getContext()).findViewById(R.id.btn_conn_dev).isEnabled());
+	}
+
+	/** a new screen given the device as the pairing screen hands it back, and 连接 pressed */
+	private TextView connectOnNewScreen(BluetoothDevice dev) throws Exception {
+		MainActivity main = start(MainActivity.class);
+		final TextView info = (TextView) main.findViewById(R.id.tv_dev_info);
+		info.performLongClick();
+		shadowOf(main).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("dev", dev));
+		click(main, R.id.btn_conn_dev);
+		waitFor(() -> !info.getText().toString().endsWith("连接中..."));
+		return info;
 	}
 }
