@@ -89,7 +89,7 @@ public class OBDFullTestActivity extends Activity {
 			// 蓝牙未连接
 			mBtnFullTest.setEnabled(true);
 			mBtnFullTest.setText("开始检测");
-			Toast.makeText(this, "未设置蓝牙连接", 3000). show();
+			Toast.makeText(this, "未设置蓝牙连接", Toast.LENGTH_LONG). show();
 
 			// 打开蓝牙设置界面
 			Intent intent = new Intent (this, OBDBluetoothSettingActivity.class);
@@ -109,7 +109,7 @@ public class OBDFullTestActivity extends Activity {
 		mBtnFullTest.setText("开始检测");
 		removeDialog(0);
 		
-		Toast.makeText(this, "检测结束，请查看结果", 3000). show();
+		Toast.makeText(this, "检测结束，请查看结果", Toast.LENGTH_LONG). show();
 
 		// 更新数据
 		for (Map<String,Object> m: mListData) {
@@ -248,14 +248,14 @@ public class OBDFullTestActivity extends Activity {
 			Log.d("Reading status ...");
 
 			BTClient client = BTClientMgr.getInstance().getClient();
-			// With no client, DETECT_DONE is never sent and the progress dialog stays open.
+			// With no client nothing is read, and DETECT_DONE still closes the progress dialog.
 			if (client != null) {
 	
 				// 处理全检
 				TroubleCodeMgr.getInstance().process(client);
-				mHandler.sendEmptyMessage (DETECT_DONE);
 				Log.d("Reading status ... Done.");
 			} // end if (client != null)
+			mHandler.sendEmptyMessage (DETECT_DONE);
         }
     }; // end new Runnable
 
@@ -274,12 +274,12 @@ public class OBDFullTestActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Any successful or retried connection goes through showDialog(0), which starts the check
-		// from onPrepareDialog.
+		// A successful connection goes through showDialog(0), which starts the check from
+		// onPrepareDialog; a retry goes through fullTest, which opens the settings again.
 		if (requestCode == REQUEST_CODE_BLUETOOTH_FOR_FAULT) {
 			if (BTClientMgr.getInstance().connected()) {
 				// 蓝牙连接成功
-				Toast.makeText(this, "开始与行车电脑通信", 3000). show();
+				Toast.makeText(this, "开始与行车电脑通信", Toast.LENGTH_LONG). show();
 
 				// 开始检测
 				showDialog(0);
@@ -290,7 +290,7 @@ public class OBDFullTestActivity extends Activity {
 				builder.setPositiveButton("是",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								showDialog(0);
+								fullTest();
 							}
 						});
 				builder.setNegativeButton("否",

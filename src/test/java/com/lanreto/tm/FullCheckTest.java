@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import com.lanreto.tm.bluetooth.BTClientMgr;
 import com.lanreto.tm.parser.TroubleCodeMgr;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -78,6 +80,13 @@ public class FullCheckTest extends AppTestBase {
 		click(check, R.id.btn_full_test);
 		assertEquals("未设置蓝牙连接", toast());
 		Intent pairing = nextStarted();
+		assertEquals(OBDBluetoothSettingActivity.class.getName(), pairing.getComponent().getClassName());
+
+		// back still unconnected: 是 opens pairing again instead of checking
+		shadowOf(check).receiveResult(pairing, Activity.RESULT_CANCELED, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		pairing = nextStarted();
 		assertEquals(OBDBluetoothSettingActivity.class.getName(), pairing.getComponent().getClassName());
 
 		connectCar();
