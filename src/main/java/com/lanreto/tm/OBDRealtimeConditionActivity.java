@@ -109,6 +109,13 @@ public class OBDRealtimeConditionActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by any way, the back key included, ends the worker thread.
+		mParamMgr.setStopFlag(true);
+	}
+
 	/**
 	 * 开始监控车辆运行情况
 	 */
@@ -120,7 +127,7 @@ public class OBDRealtimeConditionActivity extends Activity {
 			// 未设置蓝牙连接就跳转到设置界面
 			// 更新状态，设置标志，否则子线程无法结束
 			mParamMgr.setStopFlag(true);
-			Toast.makeText(this, "未设置蓝牙连接", 3000).show();
+			Toast.makeText(this, "未设置蓝牙连接", Toast.LENGTH_LONG).show();
 			Intent intent = new Intent(this, OBDBluetoothSettingActivity.class);
 			startActivity(intent);
 		} else {
@@ -185,7 +192,7 @@ public class OBDRealtimeConditionActivity extends Activity {
 				break;
 			case 	MSG_TYPE_END_MONITOR:
 				mBtnStart.setText("开始");
-				Toast.makeText(OBDRealtimeConditionActivity.this, "已经结束", 3000).show();
+				Toast.makeText(OBDRealtimeConditionActivity.this, "已经结束", Toast.LENGTH_LONG).show();
 		    	break;	
 			}
 		}

@@ -127,5 +127,10 @@ public class LiveDataTest extends AppTestBase {
 		click(screen, R.id.btn_start);
 		waitFor(() -> "开始".equals(text(screen, R.id.btn_start)));
 		assertEquals("已经结束", toast());
+
+		// left with the back key while monitoring: polling stops
+		click(screen, R.id.btn_start);
+		close(screen);
+		assertTrue(NormalInstantaneousParamMgr.getInstance().getStopFlag());
 	}
 }
