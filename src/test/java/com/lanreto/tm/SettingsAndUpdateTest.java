@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 
 import com.lanreto.tm.comm.Pub;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +73,17 @@ public class SettingsAndUpdateTest extends AppTestBase {
 
 	private File apk() {
 		return new File(Pub.getBaseDir() + "upgrade/315che_obd.rar");
+	}
+
+	/** the downloaded file as the system reads it: this app's package, signed with its key */
+	private void signedLikeThisApp() {
+		Signature[] key = { new Signature("0a0b0c") };
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = key;
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = app.getPackageName();
+		archive.signatures = key;
+		pm.setPackageArchiveInfo(apk().getPath(), archive);
 	}
 
 	@Test
@@ -138,6 +152,7 @@ public class SettingsAndUpdateTest extends AppTestBase {
 		assertEquals("检测到有新版本", shadowOf(dialog).getTitle().toString());
 		assertEquals("修复了读取故障码的问题\n\n是否立即更新?", shadowOf(dialog).getMessage().toString());
 
+		signedLikeThisApp();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent install = nextStarted();
@@ -154,6 +169,14 @@ public class SettingsAndUpdateTest extends AppTestBase {
 		}
 		assertTrue(steps.toString(), steps.get(0) > 0 && steps.get(0) < 100);
 		assertEquals(100, (int) steps.get(steps.size() - 1));
+	}
+
+	@Test
+	public void downloadNotSignedLikeThisAppIsNotInstalled() throws Exception {
+		newerVersionOffered().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "更新失败！".equals(toast()));
+		assertTrue(apk().exists());
+		assertNull(nextStarted());
 	}
 
 	@Test

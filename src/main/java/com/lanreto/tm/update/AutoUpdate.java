@@ -8,6 +8,9 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -21,6 +24,7 @@ import com.lanreto.tm.R;
 import com.lanreto.tm.comm.Pub;
 import com.lanreto.tm.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,6 +32,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * 自动更新类，检查更新信息，通过HTTP下载方式更新
@@ -123,15 +128,17 @@ public class AutoUpdate {
 			HttpURLConnection conn = (HttpURLConnection) murl.openConnection();
 			conn.connect();
 				InputStream is = conn.getInputStream();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
 				while (true) {
 					int numread = is.read(buf);
 					if (numread <= 0) {
 						break;
 					}
-					verInfo += new String(buf, 0, numread,"gb2312");
+					bos.write(buf, 0, numread);
 				}
 				is.close();
+				verInfo = bos.toString("gb2312");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -244,12 +251,26 @@ public class AutoUpdate {
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				showDownloadFailed();
 			} catch (IOException e) {
 				e.printStackTrace();
+				showDownloadFailed();
 			}
 
 		}
 	};
+
+	/**
+	 * 下载或安装包校验失败：关闭下载对话框并提示
+	 * */
+	private void showDownloadFailed() {
+		mDownloadDialog.dismiss();
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(mContext, "更新失败！", Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 
 	/**
 	 * 安装APK
@@ -259,9 +280,27 @@ public class AutoUpdate {
 		if (!apkfile.exists()) {
 			return;
 		}
+		if (!isSignedLikeThisApp(apkfile)) {
+			showDownloadFailed();
+			return;
+		}
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
 		mContext.startActivity(i);
+	}
+
+	/**
+	 * 安装包须与本程序签名相同，否则不安装
+	 * */
+	private boolean isSignedLikeThisApp(File apkfile) {
+		PackageManager pm = mContext.getPackageManager();
+		PackageInfo apk = pm.getPackageArchiveInfo(apkfile.getPath(), PackageManager.GET_SIGNATURES);
+		try {
+			Signature[] own = pm.getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+			return apk != null && apk.signatures != null && Arrays.equals(own, apk.signatures);
+		} catch (NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	private int progress;
