@@ -303,7 +303,7 @@ public class OBDCarMonitorActivity extends Activity {
 				listItemView.middleView.setBackgroundColor(Color.WHITE);
 			} else {
 				listItemView.middleView
-						.setBackgroundColor(0xB7B7B700);
+						.setBackgroundColor(0xFFB7B7B7);
 			}
 
 			listItemView.nametxt.setText(listItems.get(position).name);

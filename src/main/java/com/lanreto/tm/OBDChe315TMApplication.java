@@ -69,7 +69,7 @@ public class OBDChe315TMApplication extends Application {
 
 	@Override
 	public void onTerminate() {
-		Toast.makeText(this, "exit app", 1);
+		Toast.makeText(this, "exit app", 1).show();
 
 		super.onTerminate();
 	}

@@ -229,7 +229,7 @@ public class OBDRealtimeConditionChartActivity extends Activity {
 		BTClientMgr mgr = BTClientMgr.getInstance();
 		if (!mgr.connected()) {
 			// 未设置蓝牙连接就跳转到设置界面
-			Toast.makeText(this, "未设置蓝牙连接", 3000).show();
+			Toast.makeText(this, "未设置蓝牙连接", Toast.LENGTH_LONG).show();
 			Intent intent = new Intent(this, OBDBluetoothSettingActivity.class);
 			// The result is handled in onActivityResult, which retries monitoring once connected.
 			startActivityForResult(intent, REQUEST_CODE_BLUETOOTH);
@@ -246,7 +246,7 @@ public class OBDRealtimeConditionChartActivity extends Activity {
 			boolean connectedFlag = BTClientMgr.getInstance().connected();
 
 			if (connectedFlag) {
-				Toast.makeText(this, "开始与行车电脑通信", 3000).show();
+				Toast.makeText(this, "开始与行车电脑通信", Toast.LENGTH_LONG).show();
 				mHandler.sendEmptyMessage(MSG_TYPE_START_MONITOR);
 			} else {
 				// Choosing "是" re-runs monitor(), which opens the settings screen again while

@@ -27,6 +27,8 @@ public class OBDStartActivity extends Activity {
 			public void run() {
 				try {
 					sleep(2500);
+					// Left with the back key during the wait: the main screen is not opened.
+					if (isFinishing()) return;
 			    	Intent intent= new Intent(OBDStartActivity.this, OBDScanMainActivity.class);
 			        startActivity(intent);
 			        finish();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -60,7 +61,7 @@ public class OBDTroubleKnowledgeActivity extends Activity{
 			public void onClick(View v) {
 				// An empty query never reaches the server; the user gets a prompt instead.
 				if(editTxtContent.getText().toString().equals("")){
-					Toast.makeText(OBDTroubleKnowledgeActivity.this, "请输入故障码", 3000).show();
+					Toast.makeText(OBDTroubleKnowledgeActivity.this, "请输入故障码", Toast.LENGTH_LONG).show();
 				}else{
 					showDialog(0);
 				}
@@ -118,7 +119,7 @@ public class OBDTroubleKnowledgeActivity extends Activity{
 					}else{
 						// A null list means the fetch failed, and it gets the same toast as an
 						// empty one.
-						Toast.makeText(OBDTroubleKnowledgeActivity.this, "未获取到该故障码的相关信息！",3000).show();
+						Toast.makeText(OBDTroubleKnowledgeActivity.this, "未获取到该故障码的相关信息！",Toast.LENGTH_LONG).show();
 					}
 				default:
 					break;
@@ -127,13 +128,13 @@ public class OBDTroubleKnowledgeActivity extends Activity{
 		};
 		
 		/**
-		 * Called from the worker thread and reads the EditText there. The code is appended to the
-		 * URL with no encoding.
+		 * Called from the worker thread and reads the EditText there. The code is URL-encoded
+		 * before it is appended.
 		 */
 		private List<Obj_TroubleCodeInfo> getData() {
 			String url = "Pub/kanche?"
 					+ "action=obd"
-					+ "&code=" + editTxtContent.getText().toString();
+					+ "&code=" + Uri.encode(editTxtContent.getText().toString());
 			List<Obj_TroubleCodeInfo> proList = Pub.GetObjList(url,
 					Obj_TroubleCodeInfo.class);
 			return proList;
