@@ -16,70 +16,70 @@ public class ELM327J1979Parser extends Parser {
 		int type = getType(src);
 		ParserResult result = null;
 		Log.d("decode cmd:[" + src + "]");
-		// The switch key is the PID as a decimal int, e.g. "0C" gives 12 and "44" gives 68. The
-		// same numbers come back as ParserResult.type.
+		// The switch key is the PID, e.g. "0C" gives PID_0C_ENGINE_RPM. The same PID comes back
+		// as ParserResult.type.
 		switch (type) {
-		case 1:
+		case OBDDefine.PID_01_MONITOR_STATUS:
 			result = get01FaultCount(src);
 			break;
-		case 12:
+		case OBDDefine.PID_0C_ENGINE_RPM:
 			result = getEngineRPM(src);
 			break;
-		case 5:
+		case OBDDefine.PID_05_ECT:
 			result = getECT(src);
 			break;
-		case 13:
+		case OBDDefine.PID_0D_SPEED_SENSOR:
 			result = getVehicleSpeed(src);
 			break;
-		case 68:
+		case OBDDefine.PID_44_FUEL_CER:
 			result = get44CER(src);
 			break;
-		case 16:
+		case OBDDefine.PID_10_MAF:
 			result = get10MAF(src);
 			break;
-		case 70:
+		case OBDDefine.PID_46_OUTSIDE_TMP:
 			result = get46(src);
 			break;
-		case 3:
+		case OBDDefine.PID_03_FUEL_SYSTEM:
 			result = get03(src);
 			break;
-		case 11:
+		case OBDDefine.PID_0B_INTAKE_MANIFOLD_ABS_PRESSURE:
 			result = get0B(src);
 			break;
-		case 4:
+		case OBDDefine.PID_04_CALCULATED_LOAD:
 			result = get04(src);
 			break;
-		case 7:
+		case OBDDefine.PID_07_LONG_TERM_FUEL_B1:
 			result = get07(src);
 			break;
-		case 14:
+		case OBDDefine.PID_0E_IGNITION_TIMING:
 			result = get0E(src);
 			break;
-		case 15:
+		case OBDDefine.PID_0F_INTAKE_AIR_TEMPERATURE:
 			result = get0F(src);
 			break;
-		case 17:
+		case OBDDefine.PID_11_ABS_THROTTLE_POSITION:
 			result = getATP(src);
 			break;
-		case 31:
+		case OBDDefine.PID_1F_TIME_SINCE_START:
 			result = get1F(src);
 			break;
-		case 35:
+		case OBDDefine.PID_23_RANYOU_KP:
 			result = get23(src);
 			break;
-		case 47:
+		case OBDDefine.PID_2F_INNAGE:
 			result = get2F(src);
 			break;
-		case 49:
+		case OBDDefine.PID_31_GUZHANG_KM:
 			result = get31(src);
 			break;
-		case 51:
+		case OBDDefine.PID_33_OUTSIDE_KP:
 			result = get33(src);
 			break;
-		case 66:
+		case OBDDefine.PID_42_BATTERY_VOLTAGE:
 			result = getBattVoltage(src);
 			break;
-		case 73:
+		case OBDDefine.PID_49_FUZAI:
 			result = get49(src);
 			break;
 		// Unknown PIDs and the short-input marker from getType fall through here and return null,
@@ -132,7 +132,7 @@ public class ELM327J1979Parser extends Parser {
 
 	private ParserResult get01FaultCount(String src) {//故障码数
 		ParserResult ret = new ParserResult();
-		ret.type = 1;
+		ret.type = OBDDefine.PID_01_MONITOR_STATUS;
 		ret.value = 0;
 		// Each decoder reads its data from character 8 on, not 4, so it expects four leading bytes
 		// before the data and gives 0 when the length check fails.
@@ -144,7 +144,7 @@ public class ELM327J1979Parser extends Parser {
 	
 	private ParserResult getEngineRPM(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 12;
+		ret.type = OBDDefine.PID_0C_ENGINE_RPM;
 		ret.value = 0;
 		// Needs exactly 12 characters. Two data bytes over 4, e.g. "1AF8" = 6904, gives 1726;
 		// integer division drops the fraction.
@@ -156,7 +156,7 @@ public class ELM327J1979Parser extends Parser {
 
 	private ParserResult getECT(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 5;
+		ret.type = OBDDefine.PID_05_ECT;
 		ret.value = 0;
 		// Exactly 10 characters, one data byte offset by 40, e.g. 0x7B = 123 gives 83.
 		if (src.length() == 10) {
@@ -166,7 +166,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult getFuelSystem(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 3;
+		ret.type = OBDDefine.PID_03_FUEL_SYSTEM;
 		ret.value = 0;
 		if (src.length() == 10) {
 			ret.value = Integer.parseInt(src.substring(8), 16) - 40;
@@ -176,7 +176,7 @@ public class ELM327J1979Parser extends Parser {
 	
 	private ParserResult getVehicleSpeed(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 13;
+		ret.type = OBDDefine.PID_0D_SPEED_SENSOR;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16);
@@ -186,7 +186,7 @@ public class ELM327J1979Parser extends Parser {
 	
 	private ParserResult getATP(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 17;
+		ret.type = OBDDefine.PID_11_ABS_THROTTLE_POSITION;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			int value = Integer.parseInt(src.substring(8, 10), 16);
@@ -201,7 +201,7 @@ public class ELM327J1979Parser extends Parser {
 	
 	private ParserResult get44CER(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 68;
+		ret.type = OBDDefine.PID_44_FUEL_CER;
 		ret.value = 0.0;
 		if (src.length() >= 12) {
 			double value = Integer.parseInt(src.substring(8, 12), 16) / 100;
@@ -211,7 +211,7 @@ public class ELM327J1979Parser extends Parser {
 	
 	private ParserResult get10MAF(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 16;
+		ret.type = OBDDefine.PID_10_MAF;
 		ret.value = 0.0;
 		if (src.length() >= 12) {
 			// Hundredths of a gram per second, e.g. 0x04D2 = 1234 gives 12.34.
@@ -222,7 +222,7 @@ public class ELM327J1979Parser extends Parser {
 	
 	private ParserResult getBattVoltage(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 66;
+		ret.type = OBDDefine.PID_42_BATTERY_VOLTAGE;
 		ret.value = 0.0;
 		if (src.length() >= 12) {
 			// Millivolts, e.g. 12500 gives 12.5.
@@ -243,7 +243,7 @@ public class ELM327J1979Parser extends Parser {
 	
 	private ParserResult get31(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 49;
+		ret.type = OBDDefine.PID_31_GUZHANG_KM;
 		ret.value = 0;
 		if (src.length() >= 12) {
 			ret.value = Integer.parseInt(src.substring(8, 12), 16);
@@ -253,7 +253,7 @@ public class ELM327J1979Parser extends Parser {
 	
 	private ParserResult get03(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 3;
+		ret.type = OBDDefine.PID_03_FUEL_SYSTEM;
 		ret.value = 0;
 		if (src.length() > 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16);
@@ -262,7 +262,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get2F(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 47;
+		ret.type = OBDDefine.PID_2F_INNAGE;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16) * 100 / 255;
@@ -271,7 +271,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get1F(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 31;
+		ret.type = OBDDefine.PID_1F_TIME_SINCE_START;
 		ret.value = 0;
 		if (src.length() >= 12) {
 			ret.value = Integer.parseInt(src.substring(8, 12), 16);
@@ -280,7 +280,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get46(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 70;
+		ret.type = OBDDefine.PID_46_OUTSIDE_TMP;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16)-40;
@@ -289,7 +289,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get33(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 51;
+		ret.type = OBDDefine.PID_33_OUTSIDE_KP;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16);
@@ -298,7 +298,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get0B(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 11;
+		ret.type = OBDDefine.PID_0B_INTAKE_MANIFOLD_ABS_PRESSURE;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16);
@@ -307,7 +307,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get0F(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 15;
+		ret.type = OBDDefine.PID_0F_INTAKE_AIR_TEMPERATURE;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16)-40;
@@ -316,7 +316,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get23(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 35;
+		ret.type = OBDDefine.PID_23_RANYOU_KP;
 		ret.value = 0;
 		if (src.length() >= 12) {
 			// Two data bytes times 10, e.g. 0x0100 = 256 gives 2560.
@@ -326,7 +326,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get49(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 73;
+		ret.type = OBDDefine.PID_49_FUZAI;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16) * 100 / 255;
@@ -335,7 +335,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get04(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 4;
+		ret.type = OBDDefine.PID_04_CALCULATED_LOAD;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16) * 100 / 255;
@@ -344,7 +344,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get07(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 7;
+		ret.type = OBDDefine.PID_07_LONG_TERM_FUEL_B1;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			// 128 is no trim, e.g. 0xA0 = 160 gives 25 (%).
@@ -354,7 +354,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get0E(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = 14;
+		ret.type = OBDDefine.PID_0E_IGNITION_TIMING;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			// Half degrees from -64, e.g. 0x94 = 148 gives 10 and 0x30 = 48 gives -40.

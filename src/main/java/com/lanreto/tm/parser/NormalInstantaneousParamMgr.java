@@ -124,32 +124,32 @@ public class NormalInstantaneousParamMgr {
 		ParserResult result = mParser.decode(src);
 		if (result != null) {
 			switch (result.type) {
-			case 12:
+			case OBDDefine.PID_0C_ENGINE_RPM:
 				mValueArr[TYPE_RPM] = result.value.toString();
 				Log.d("params:"+mValueArr[TYPE_RPM]);
 				break;
-			case 5:
+			case OBDDefine.PID_05_ECT:
 				mValueArr[TYPE_ECT] = result.value.toString();
 				Log.d("params:"+mValueArr[TYPE_ECT]);
 				break;
-			case 13:
+			case OBDDefine.PID_0D_SPEED_SENSOR:
 				mValueArr[TYPE_VSS] = result.value.toString();
 				Log.d("params:"+mValueArr[TYPE_VSS]);
 				// The cast works because the speed decoder stores an int; mVSS is the speed
 				// divisor used in instFuelEconomy.
 				mVSS = (Integer)result.value;
 				break;
-			case 17:
+			case OBDDefine.PID_11_ABS_THROTTLE_POSITION:
 				mValueArr[TYPE_THROTTLE_POS] = result.value.toString();
 				break;
-			case 66:
+			case OBDDefine.PID_42_BATTERY_VOLTAGE:
 				mValueArr[TYPE_BATTERY_VOLTAGE] = mdf.format(result.value);
 				Log.d("params:"+mValueArr[TYPE_BATTERY_VOLTAGE]);
 				break;
-			case 16:
+			case OBDDefine.PID_10_MAF:
 				mAirFlowRate = (Double) result.value;
 				break;				
-			case 68:
+			case OBDDefine.PID_44_FUEL_CER:
 				mfuelCER = (Double)result.value;
 				// Fuel economy is recomputed only when a 0x44 reply arrives, using the most recent
 				// airflow and speed.

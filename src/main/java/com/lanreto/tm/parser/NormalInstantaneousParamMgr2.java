@@ -172,93 +172,93 @@ public class NormalInstantaneousParamMgr2 {
 			Log.d("----------result.value----------------------:" + result.value);
 		}
 		if (result != null) {
-			// Cases are the decoded PID as a decimal int; each stores value.toString(), except
+			// Cases are the decoded PID; each stores value.toString(), except
 			// 0x44, which stores the fuel economy from the latest airflow and speed.
 			switch (result.type) {
-			case 12:
+			case OBDDefine.PID_0C_ENGINE_RPM:
 				mValueArr[TYPE_010C] = result.value.toString();
 				Log.d("12" + "params:" + mValueArr[TYPE_010C]);
 				break;
-			case 5:
+			case OBDDefine.PID_05_ECT:
 				mValueArr[TYPE_0105] = result.value.toString();
 				Log.d("5" + "params:" + mValueArr[TYPE_0105]);
 				break;
-			case 13:
+			case OBDDefine.PID_0D_SPEED_SENSOR:
 				mValueArr[TYPE_010D] = result.value.toString();
 				mVSS = (Integer)result.value;
 				Log.d("13" + "params:" + mValueArr[TYPE_010D]);
 				break;
-			case 17:
+			case OBDDefine.PID_11_ABS_THROTTLE_POSITION:
 				mValueArr[TYPE_0111] = result.value.toString();
 				Log.d("17" + "params:" + mValueArr[TYPE_0111]);
 				break;
-			case 66:
+			case OBDDefine.PID_42_BATTERY_VOLTAGE:
 				mValueArr[TYPE_0142] = result.value.toString();
 				Log.d("66" + "params:" + mValueArr[TYPE_0142]);
 				break;
-			case 68:
+			case OBDDefine.PID_44_FUEL_CER:
 				mfuelCER = (Double)result.value;
 				mValueArr[TYPE_0144] = mdf.format(instFuelEconomy());
 				Log.d("68" + "params:" + mValueArr[TYPE_0144]);
 				break;
-			case 49:
+			case OBDDefine.PID_31_GUZHANG_KM:
 				mValueArr[TYPE_0131] = result.value.toString();
 				Log.d("49" + "params:" + mValueArr[TYPE_0131]);
 				break;
-			case 47:
+			case OBDDefine.PID_2F_INNAGE:
 				mValueArr[TYPE_012F] = result.value.toString();
 				Log.d("47" + "params:" + mValueArr[TYPE_012F]);
 				break;
-			case 51:
+			case OBDDefine.PID_33_OUTSIDE_KP:
 				mValueArr[TYPE_0133] = result.value.toString();
 				Log.d("51" + "params:" + mValueArr[TYPE_0133]);
 				break;
-			case 7:
+			case OBDDefine.PID_07_LONG_TERM_FUEL_B1:
 				mValueArr[TYPE_0107] = result.value.toString();
 				Log.d("7" + "params:" + mValueArr[TYPE_0107]);
 				break;
-			case 1:
+			case OBDDefine.PID_01_MONITOR_STATUS:
 				mValueArr[TYPE_0101] = String.valueOf(((Integer) result.value).intValue() & 0x7F);
 				Log.d("1" + "params:" + mValueArr[TYPE_0101]);
 				break;
-			case 3:
+			case OBDDefine.PID_03_FUEL_SYSTEM:
 				mValueArr[TYPE_0103] = result.value.toString();
 				Log.d("3" + "params:" + mValueArr[TYPE_0103]);
 				break;
-			case 4:
+			case OBDDefine.PID_04_CALCULATED_LOAD:
 				mValueArr[TYPE_0104] = result.value.toString();
 				Log.d("4" + "params:" + mValueArr[TYPE_0104]);
 				break;
-			case 14:
+			case OBDDefine.PID_0E_IGNITION_TIMING:
 				mValueArr[TYPE_010E] = result.value.toString();
 				Log.d("14" + "params:" + mValueArr[TYPE_010E]);
 				break;
-			case 11:
+			case OBDDefine.PID_0B_INTAKE_MANIFOLD_ABS_PRESSURE:
 				mValueArr[TYPE_010B] = result.value.toString();
 				Log.d("11" + "params:" + mValueArr[TYPE_010B]);
 				break;
-			case 16:
+			case OBDDefine.PID_10_MAF:
 				mValueArr[TYPE_0110] = result.value.toString();
 				mAirFlowRate = (Double) result.value;
 				Log.d("16" + "params:" + mValueArr[TYPE_0110]);
 				break;
-			case 15:
+			case OBDDefine.PID_0F_INTAKE_AIR_TEMPERATURE:
 				mValueArr[TYPE_010F] = result.value.toString();
 				Log.d("15" + "params:" + mValueArr[TYPE_010F]);
 				break;
-			case 31:
+			case OBDDefine.PID_1F_TIME_SINCE_START:
 				mValueArr[TYPE_011F] = result.value.toString();
 				Log.d("31" + "params:" + mValueArr[TYPE_011F]);
 				break;
-			case 35:
+			case OBDDefine.PID_23_RANYOU_KP:
 				mValueArr[TYPE_0123] = result.value.toString();
 				Log.d("35" + "params:" + mValueArr[TYPE_0123]);
 				break;
-			case 73:
+			case OBDDefine.PID_49_FUZAI:
 				mValueArr[TYPE_0149] = result.value.toString();
 				Log.d("73" + "params:" + mValueArr[TYPE_0149]);
 				break;
-			case 70:
+			case OBDDefine.PID_46_OUTSIDE_TMP:
 				mValueArr[TYPE_0146] = result.value.toString();
 				Log.d("70" + "params:" + mValueArr[TYPE_0146]);
 				break;

@@ -113,7 +113,7 @@ public class TroubleCodeMgr {
 
 		ParserResult result = mParser.decode(src);
 		if (result != null) {
-			if (result.type == 1) {
+			if (result.type == OBDDefine.PID_01_MONITOR_STATUS) {
 				int count = ((Integer) result.value).intValue();
 				mFaultCount = count & 0x7F;
 				mMilOn = ((count & 0x80) == 0x80);

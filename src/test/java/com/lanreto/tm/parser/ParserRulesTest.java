@@ -65,7 +65,7 @@ public class ParserRulesTest {
 		assertNull(parser.decode("NO DATA"));
 		assertNull(parser.decode(">"));
 		assertNull(parser.decode("0120\r41 20 00 00"));
-		assertEquals(13, parser.decode("010D\rNO DATA\r\r>").type);
+		assertEquals(OBDDefine.PID_0D_SPEED_SENSOR, parser.decode("010D\rNO DATA\r\r>").type);
 	}
 
 	private TroubleCodeMgr check(String count, String codes) throws Exception {
