@@ -79,7 +79,7 @@ public class ELM327J1979Parser extends Parser {
 		case OBDDefine.PID_42_BATTERY_VOLTAGE:
 			result = getBattVoltage(src);
 			break;
-		case OBDDefine.PID_49_FUZAI:
+		case OBDDefine.PID_49_ACCELERATOR_PEDAL:
 			result = get49(src);
 			break;
 		// Unknown PIDs and the short-input marker from getType fall through here and return null,
@@ -326,7 +326,7 @@ public class ELM327J1979Parser extends Parser {
 	}
 	private ParserResult get49(String src) {
 		ParserResult ret = new ParserResult();
-		ret.type = OBDDefine.PID_49_FUZAI;
+		ret.type = OBDDefine.PID_49_ACCELERATOR_PEDAL;
 		ret.value = 0;
 		if (src.length() >= 10) {
 			ret.value = Integer.parseInt(src.substring(8, 10), 16) * 100 / 255;

@@ -254,7 +254,7 @@ public class NormalInstantaneousParamMgr2 {
 				mValueArr[TYPE_0123] = result.value.toString();
 				Log.d("35" + "params:" + mValueArr[TYPE_0123]);
 				break;
-			case OBDDefine.PID_49_FUZAI:
+			case OBDDefine.PID_49_ACCELERATOR_PEDAL:
 				mValueArr[TYPE_0149] = result.value.toString();
 				Log.d("73" + "params:" + mValueArr[TYPE_0149]);
 				break;

@@ -50,7 +50,7 @@ public class OBDDefine {
     public static final int PID_42_BATTERY_VOLTAGE = 0x42;
     public static final int PID_44_FUEL_CER = 0x44;
     public static final int PID_46_OUTSIDE_TMP = 0x46;
-    public static final int PID_49_FUZAI = 0x49;
+    public static final int PID_49_ACCELERATOR_PEDAL = 0x49;
 
     public static final int PID_MOD03_FAULT_LIST = 0x0301;
 	
