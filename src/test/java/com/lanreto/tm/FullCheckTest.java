@@ -59,7 +59,7 @@ public class FullCheckTest extends AppTestBase {
 		ListView list = (ListView) check.findViewById(R.id.full_test_list);
 		assertAlarms(list, 0, 2);
 		assertEquals(2, TroubleCodeMgr.getInstance().getFaultCount());
-		assertTrue(TroubleCodeMgr.getInstance().milO());
+		assertTrue(TroubleCodeMgr.getInstance().milOn());
 
 		car.codes.clear();
 		car.codes.addAll(Arrays.asList("C0035", "U0100", "P0615", "B0001"));

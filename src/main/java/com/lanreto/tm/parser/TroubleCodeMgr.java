@@ -76,7 +76,7 @@ public class TroubleCodeMgr {
 		return mFaultCount;
 	}
 	
-	public boolean milO(){
+	public boolean milOn(){
 		return mMilOn;
 	}
 	

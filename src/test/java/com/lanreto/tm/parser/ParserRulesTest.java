@@ -89,7 +89,7 @@ public class ParserRulesTest {
 		TroubleCodeMgr mgr = check("0101\r41 01 84 07 E5 00\r\r>",
 				"03\r43 01 33 4A 80 80 01\r43 C1 00 00 00 00 00\r\r>");
 		assertEquals(4, mgr.getFaultCount());
-		assertTrue(mgr.milO());
+		assertTrue(mgr.milOn());
 		assertEquals(Arrays.asList("P0133", "C0A80", "B0001", "U0100"), mgr.getTroubleList());
 		assertTrue(mgr.hasTrouble(0));
 		assertTrue(mgr.hasTrouble(9));
@@ -99,7 +99,7 @@ public class ParserRulesTest {
 
 		mgr = check("0101\r41 01 01 07 E5 00\r\r>", "03\r43 03 00 00 00 00 00\r\r>");
 		assertEquals(1, mgr.getFaultCount());
-		assertFalse(mgr.milO());
+		assertFalse(mgr.milOn());
 		assertEquals(Arrays.asList("P0300"), mgr.getTroubleList());
 		assertTrue(mgr.hasTrouble(2));
 		assertFalse(mgr.hasTrouble(0));
