@@ -27,8 +27,6 @@ public class CacheDataDAO {
 	 * leaves no entry for this name.
 	 */
 	public boolean insertCacheObj(CacheObj obj) {
-		boolean b = true;
-
 		// Deleting any row with this name first keeps at most one row per cache name, since the
 		// table has no unique constraint on cache_name.
 		String sqlstr = "DELETE FROM " + CheCacheData.TABLE_NAME
@@ -68,14 +66,14 @@ public class CacheDataDAO {
 
 		Log.i(TAG, "insert cached Item successfully");
 
-		return b;
+		return true;
 	}
 
 	/**
 	 * Returns 1 whether or not a row matched, and -1 only when the statement throws.
 	 */
 	public int deleteCacheObj(String cacheName) {
-		int int1 = 1;
+		int result = 1;
 
 		String sqlstr = "DELETE FROM " + CheCacheData.TABLE_NAME
 				+ " WHERE cache_name=?" + ";";
@@ -86,10 +84,10 @@ public class CacheDataDAO {
 			db.execSQL(sqlstr, new Object[] { cacheName });
 
 		} catch (Exception ex) {
-			int1 = -1;
+			result = -1;
 		}
 
-		return int1;
+		return result;
 	}
 
 	/**
@@ -97,7 +95,7 @@ public class CacheDataDAO {
 	 */
 	public CacheObj fetchCacheObj(String cacheName) {
 		Cursor cursor = null;
-		byte[] bytes = (byte[]) null;
+		byte[] bytes = null;
 
 		SQLiteDatabase db = m_database.getDb(false);
 
