@@ -163,12 +163,9 @@ public class OBDCarMonitorActivity extends Activity {
 
 			// 处理正常状态，包括实时数据和故障码
 			Timer timer = new Timer();
-			TimerTask task = new MyTimerTask();
-			// The scheduled task is a new instance, not the one held in task; it is timer.cancel()
-			// below that ends the periodic refresh.
+			// timer.cancel() below ends the periodic refresh.
 			timer.schedule(new MyTimerTask(), 1000, 100);
 			mParamMgr.process(client);
-			task.cancel();
 			timer.cancel();
 			mHandler.sendEmptyMessage(MSG_TYPE_END_MONITOR);
 			Log.d("Reading status ... Done.");

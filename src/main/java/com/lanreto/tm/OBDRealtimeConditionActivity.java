@@ -160,14 +160,11 @@ public class OBDRealtimeConditionActivity extends Activity {
 		}
 
 		Timer timer = new Timer();
-		TimerTask task = new MyTimerTask();
-		// The first refresh comes after 1 s, then every 100 ms, about 10 redraws a second. The
-		// task scheduled is a new instance, not the one held in "task".
+		// The first refresh comes after 1 s, then every 100 ms, about 10 redraws a second.
 		timer.schedule(new MyTimerTask(), 1000, 100);
 
 		mParamMgr.process(client);
 		
-		task.cancel();
 		// Cancelling the timer stops the scheduled task, so no refresh arrives after the end
 		// message.
 		timer.cancel();

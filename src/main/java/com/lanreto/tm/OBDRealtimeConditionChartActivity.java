@@ -281,14 +281,12 @@ public class OBDRealtimeConditionChartActivity extends Activity {
 		BTClient client = BTClientMgr.getInstance().getClient();
 		if (client != null) {
 			Timer timer = new Timer();
-			TimerTask task = new MyTimerTask();
-			// The first refresh comes after 1 s, then every 100 ms. The task in "task" is never
-			// scheduled. Cancelling the timer is what stops the refreshes.
+			// The first refresh comes after 1 s, then every 100 ms. Cancelling the timer is what
+			// stops the refreshes.
 			timer.schedule(new MyTimerTask(), 1000, 100);
 
 			mParamMgr.process(client);
 
-			task.cancel();
 			timer.cancel();
 
 			mHandler.sendEmptyMessage(MSG_TYPE_END_MONITOR);
