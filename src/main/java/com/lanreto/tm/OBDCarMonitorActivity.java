@@ -86,27 +86,27 @@ public class OBDCarMonitorActivity extends Activity {
 	 * MSG_TYPE_REFRESH_DATA.
 	 */
 	private void setParam() {
-		list.get(1).value = mParamMgr.getValue(0);
-		list.get(2).value = mParamMgr.getValue(15);
-		list.get(3).value = mParamMgr.getValue(20);
-		list.get(4).value = mParamMgr.getValue(1);
-		list.get(5).value = mParamMgr.getValue(14);
-		list.get(6).value = mParamMgr.getValue(17);
-		list.get(7).value = mParamMgr.getValue(7);
-		list.get(8).value = mParamMgr.getValue(6);
-		list.get(9).value = mParamMgr.getValue(12);
-		list.get(10).value = mParamMgr.getValue(3);
-		list.get(11).value = mParamMgr.getValue(18);
-		list.get(12).value = mParamMgr.getValue(16);
-		list.get(13).value = mParamMgr.getValue(5);
-		list.get(14).value = mParamMgr.getValue(9);
-		list.get(15).value = mParamMgr.getValue(13);
-		list.get(16).value = mParamMgr.getValue(10);
-		list.get(17).value = mParamMgr.getValue(11);
-		list.get(18).value = mParamMgr.getValue(19);
-		list.get(19).value = mParamMgr.getValue(2);
-		list.get(20).value = mParamMgr.getValue(4);
-		list.get(21).value = mParamMgr.getValue(8);
+		list.get(1).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0101);
+		list.get(2).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0131);
+		list.get(3).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0144);
+		list.get(4).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0103);
+		list.get(5).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_012F);
+		list.get(6).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0142);
+		list.get(7).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_010D);
+		list.get(8).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_010C);
+		list.get(9).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_011F);
+		list.get(10).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0105);
+		list.get(11).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0146);
+		list.get(12).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0133);
+		list.get(13).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_010B);
+		list.get(14).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_010F);
+		list.get(15).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0123);
+		list.get(16).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0110);
+		list.get(17).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0111);
+		list.get(18).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0149);
+		list.get(19).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0104);
+		list.get(20).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_0107);
+		list.get(21).value = mParamMgr.getValue(NormalInstantaneousParamMgr2.TYPE_010E);
 		adapter.notifyDataSetChanged();
 	}
 

@@ -210,19 +210,18 @@ public class OBDRealtimeConditionActivity extends Activity {
 	 * 设置参数
 	 */
 	private void setParam() {
-		// Index mapping as used here: 0 fuel rate, 1 speed, 2 coolant temperature, 4 rpm, 5
-		// battery voltage, 6 throttle. Indices 1, 2, 4 and 5 are shown even when null, as the text
+		// Rpm, coolant temperature, speed and battery voltage are shown even when null, as the text
 		// "null".
-		mTextRpm.setText(mParamMgr.getValue(4) + " rpm");
-		mTextECT.setText(mParamMgr.getValue(2) + " °");
-		mTextVehicleSpeed.setText(mParamMgr.getValue(1) + " km/h");
-		mTextBatteryVoltage.setText(mParamMgr.getValue(5) + " V");
+		mTextRpm.setText(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_RPM) + " rpm");
+		mTextECT.setText(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_ECT) + " °");
+		mTextVehicleSpeed.setText(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_VSS) + " km/h");
+		mTextBatteryVoltage.setText(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_BATTERY_VOLTAGE) + " V");
 		// Fuel rate and throttle are only updated when present, so the last value stays on screen.
-		if (mParamMgr.getValue(0) != null) {
-			mTextFuelRt.setText(mParamMgr.getValue(0) + " L/100km");
+		if (mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_INST_FUEL_ECONOMY) != null) {
+			mTextFuelRt.setText(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_INST_FUEL_ECONOMY) + " L/100km");
 		}
-		if (mParamMgr.getValue(6) != null) {
-		mTextThrottlePos.setText(mParamMgr.getValue(6) + "%");
+		if (mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_THROTTLE_POS) != null) {
+		mTextThrottlePos.setText(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_THROTTLE_POS) + "%");
 		}
 	}
 }

@@ -331,33 +331,33 @@ public class OBDRealtimeConditionChartActivity extends Activity {
 	 */
 	private void setParam() {
 		// 发动机转速
-		if (mParamMgr.getValue(4) != null) {
-			mTextRpm.setText(mParamMgr.getValue(4) + " RPM");
-			refreshRPM(Integer.parseInt(mParamMgr.getValue(4)));
+		if (mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_RPM) != null) {
+			mTextRpm.setText(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_RPM) + " RPM");
+			refreshRPM(Integer.parseInt(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_RPM)));
 		}
 
 		// 发动机水温
-		if (mParamMgr.getValue(2) != null) {
-			mTextECT.setText(mParamMgr.getValue(2));
-			refreshTemperature(Integer.parseInt(mParamMgr.getValue(2)));
+		if (mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_ECT) != null) {
+			mTextECT.setText(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_ECT));
+			refreshTemperature(Integer.parseInt(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_ECT)));
 		}
 
 		// 车速
-		mTextVehicleSpeed.setText(mParamMgr.getValue(1) + " KM/H");
+		mTextVehicleSpeed.setText(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_VSS) + " KM/H");
 		// 电瓶电压
-		mTextBatteryVoltage.setText(mParamMgr.getValue(5) + "V");
+		mTextBatteryVoltage.setText(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_BATTERY_VOLTAGE) + "V");
 
 		// 油耗
-		if (mParamMgr.getValue(0) != null) {
-			String str = mParamMgr.getValue(0);
+		if (mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_INST_FUEL_ECONOMY) != null) {
+			String str = mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_INST_FUEL_ECONOMY);
 			mTextFuelRt.setText(str);
 		}
 
 		// 节气门开度
-		if (mParamMgr.getValue(6) != null) {
-			mTextThrottlePos.setText(mParamMgr.getValue(6) + "%");
+		if (mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_THROTTLE_POS) != null) {
+			mTextThrottlePos.setText(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_THROTTLE_POS) + "%");
 			// The throttle value is parsed as an integer percentage for the progress bar.
-			mThrottleProg.setProgress(Integer.parseInt(mParamMgr.getValue(6)));
+			mThrottleProg.setProgress(Integer.parseInt(mParamMgr.getValue(NormalInstantaneousParamMgr.TYPE_THROTTLE_POS)));
 		}
 	}
 
