@@ -35,7 +35,7 @@ public class OBDChe315TMApplication extends Application {
 		// null.
 		try {
 			super.onCreate();
-			bMapapp = this;
+			_instance = this;
 			Pub.initialize(this);
 
 			Log.d("Che315application was spawn.");
@@ -69,7 +69,7 @@ public class OBDChe315TMApplication extends Application {
 
 	@Override
 	public void onTerminate() {
-		Toast.makeText(this, "exit app", 1).show();
+		Toast.makeText(this, "exit app", Toast.LENGTH_LONG).show();
 
 		super.onTerminate();
 	}
@@ -77,10 +77,10 @@ public class OBDChe315TMApplication extends Application {
 	/**
 	 * Assigned in onCreate, so getChe315Application returns the running application.
 	 */
-	public static OBDChe315TMApplication bMapapp = null;
+	public static OBDChe315TMApplication _instance = null;
 
 	public static OBDChe315TMApplication getChe315Application() {
-		return bMapapp;
+		return _instance;
 	}
 
 	// 读取SharedPreferences，名字为che315app
