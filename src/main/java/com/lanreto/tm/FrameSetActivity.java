@@ -73,7 +73,7 @@ public class FrameSetActivity extends Activity {
 
 			public void onClick(View v) {
 				// AutoUpdate is created on a worker thread so its constructor's work stays off the
-				// UI thread. The false argument is passed as it stands.
+				// UI thread.
 				new Thread() {
 					public void run() {
 						@SuppressWarnings("unused")

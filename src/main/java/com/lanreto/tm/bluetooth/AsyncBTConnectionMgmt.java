@@ -65,7 +65,7 @@ public class AsyncBTConnectionMgmt {
 	}
     
     public synchronized String readStatus(String cmd) {
-        // step1: drain the bt serial 
+        // drain the bt serial
         try {
 			// Stale bytes are discarded first so the reply read below belongs to this command
 			// only.
@@ -86,7 +86,7 @@ public class AsyncBTConnectionMgmt {
         	if (mHandler != null) mHandler.handleReadException(we);
         	return "";
 		}
-        // step3: read status string
+        // read status string
         int counter = 0;
         try {
 	        // Reads until a chunk holds the '>' prompt, at most 1000 reads; the result may be

@@ -34,7 +34,7 @@ public class BTConnectionMgmt {
     }
     
     public synchronized String readStatus(String cmd) throws IOException {
-        // step1: drain the bt serial 
+        // drain the bt serial
         try {
 			// Drains pending input so the next reply matches this command.
 			while(true) {
