@@ -60,9 +60,9 @@ public class OBDFullTestActivity extends Activity {
 		mListView.setAdapter(mAdapter);
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				OBDFullTestActivity.this.onItemClick(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				OBDFullTestActivity.this.onItemClick(position);
 			}
 		});
 
