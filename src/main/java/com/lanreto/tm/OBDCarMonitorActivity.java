@@ -42,7 +42,7 @@ public class OBDCarMonitorActivity extends Activity {
 	private OBDCarMonitorAdapter adapter;
 	/**
 	 * Labels for list rows; index 0 is the header row and the last row is the OBD standard row.
-	 * Each index must line up with proNameList2 and with the slots set in setParam.
+	 * Each index must line up with proRangeList and with the slots set in setParam.
 	 */
 	private String proNameList[] = { "数据项", "故障数量", "故障后行驶里程(Km)",
 			"百公里油耗(L/100Km)", "行驶里程(Km)", "剩余油量(%)", "电瓶电压(V)", "当前车速(Km/h)",
@@ -54,7 +54,7 @@ public class OBDCarMonitorActivity extends Activity {
 	 * Range text per row, same indexing as proNameList; both arrays must keep the same length or
 	 * loadData throws on a shorter one.
 	 */
-	private String proNameList2[] = { "", "", "0～99999", "3～50", "", "0～100",
+	private String proRangeList[] = { "", "", "0～99999", "3～50", "", "0～100",
 			"11.5～15.0", "0～255", "0～5000", "0～86400", "-4～110", "-40～60",
 			"50～105", "0～255", "-40～80", "0～450", "0～655", "0～100",
 			"0～100", "0～100", "0～200", "-64～64", "EOBD" };
@@ -238,7 +238,7 @@ public class OBDCarMonitorActivity extends Activity {
 				list.add(obj_data);
 			} else {
 				obj_data.name = proNameList[i];
-				obj_data.range = proNameList2[i];
+				obj_data.range = proRangeList[i];
 				list.add(obj_data);
 			}
 		}
